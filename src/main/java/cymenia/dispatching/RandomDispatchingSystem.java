@@ -1,0 +1,13 @@
+package cymenia.dispatching;
+
+public class RandomDispatchingSystem extends DispatchingSystem {
+	
+	public static RandomDispatchingSystem getInstance() {
+		RandomDispatchingSystem disp = new RandomDispatchingSystem();
+		return disp;
+	}
+	
+	private RandomDispatchingSystem() {
+		super(new RandomDispachingService());
+	}
+}

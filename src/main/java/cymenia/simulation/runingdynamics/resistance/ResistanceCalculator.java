@@ -1,0 +1,14 @@
+package cymenia.simulation.runingdynamics.resistance;
+
+import cymenia.units.Force;
+
+public class ResistanceCalculator {
+
+
+    public static Force calculateResistance(){
+
+
+
+        return null;
+    }
+}
