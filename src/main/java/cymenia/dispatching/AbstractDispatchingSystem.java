@@ -25,7 +25,7 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 import cymenia.units.Duration;
 import cymenia.units.Time;
 
-public abstract class AbstractDispatchingSystem {
+public abstract class AbstractDispatchingSystem implements IDispatching {
 	
 	// low priority train attribute -> high priority train attributes it waits for
 	private Map<TrainAttribute, Set<TrainAttribute>> waitSetMap = new HashMap<TrainAttribute, Set<TrainAttribute>>();

@@ -1,6 +1,7 @@
 package cymenia.simulation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import cymenia.simulation.events.ScheduledEvent;
 import cymenia.simulation.events.totrain.AbstractEventToTrain;
 import cymenia.simulation.events.totrain.TrainStartEvent;
 import cymenia.simulation.infrastructure.InfrastructureSimulator;
+import cymenia.simulation.prediction.TrainRunPredictor;
 import cymenia.simulation.train.AbstractTrainSimulator;
 import cymenia.simulation.train.TrainSimulator;
 import cymenia.timetable.dto.Trip;
@@ -258,9 +260,16 @@ public class SimulationManager implements IEventManager, Runnable {
 
     //disturbance
     if (this.distrubanceDefinitions != null) {
-      this.disturbanceGenerator = new DisturbanceGenerator(trainSimulators,
-          this.distrubanceDefinitions, 100);
-      this.disturbanceGenerator.buildDisturbances(this.seed);
+      this.disturbanceGenerator = new DisturbanceGenerator(trips,
+          Arrays.asList(this.distrubanceDefinitions), 100);
+      this.disturbanceGenerator.buildDisturbances();
+      for (Trip trip : trips) {
+        for (AbstractTrainSimulator sim : trainSimulators) {
+          if (sim.getTrain().getNumber().equals(trip.getNumber())) {
+            sim.setDisturbances(this.disturbanceGenerator.getDisturbances(0).getDisturbanceMapByTrip(trip));
+          }
+        }
+      }
     }
 
     for (AbstractTrainSimulator sim : trainSimulators) {
@@ -355,7 +364,7 @@ public class SimulationManager implements IEventManager, Runnable {
 
   }
 
-  private IDispatching dispatching = new FCFSDispatchingSystem();
+  private IDispatching dispatching = FCFSDispatchingSystem.getInstance(new TrainRunPredictor());
 
   private Set<EventListener> eventListeners = new HashSet<EventListener>();
   private Set<EventListener> externalListeners = new HashSet<EventListener>();

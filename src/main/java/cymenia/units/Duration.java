@@ -33,6 +33,13 @@ public class Duration implements Comparable<Duration> {
 		return getTotalSecond();
 	}
 
+	/**
+	 * @return the whole span in seconds, the same as {@link #getTotalSecond()}
+	 */
+	public double getSecond() {
+		return getTotalSecond();
+	}
+
 	public boolean isZero() {
 		return this.milliSecond == 0.0;
 	}

@@ -10,14 +10,12 @@ import cymenia.dispatching.actions.Action;
 import cymenia.dispatching.actions.ActionWithFCFS;
 import cymenia.dispatching.actions.ActionWithFCLS;
 import cymenia.dispatching.conflict.OccupancyConflict;
-import cymenia.simulation.logs.DispatchingLogger;
 import cymenia.simulation.prediction.TrainRunPredictor;
 import cymenia.units.Time;
 
 public class GlobalReinforcementLearning extends AbstractDispatchingSystem {
 
 	private QCalculator qCalculator;
-	private DispatchingLogger dispatchingLogger;
 
 	public static GlobalReinforcementLearning getInstance(TrainRunPredictor trainRunPredictor) {
 		return new GlobalReinforcementLearning(trainRunPredictor);

@@ -5,15 +5,15 @@ import cymenia.simulation.train.AbstractTrainSimulator;
 import cymenia.units.Duration;
 import cymenia.units.Time;
 
-public class TrainOccupancyAndPending {
+public class OccupancyAndPending {
 	
 	/**
-	 * Create a {@linkplain TrainOccupancyAndPending} without {@link LinkEdge}
+	 * Create a {@linkplain OccupancyAndPending} without {@link LinkEdge}
 	 * @param train
 	 * @param startTime
 	 * @param endTime
 	 */
-	public TrainOccupancyAndPending(AbstractTrainSimulator train, Time startTime, Time endTime) {
+	public OccupancyAndPending(AbstractTrainSimulator train, Time startTime, Time endTime) {
 		this.train = train;
 		this.startTime = startTime;
 		this.endTime   = endTime;
@@ -21,13 +21,13 @@ public class TrainOccupancyAndPending {
 	}
 	
 	/**
-	 * Create a {@linkplain TrainOccupancyAndPending} with  {@link LinkEdge}
+	 * Create a {@linkplain OccupancyAndPending} with  {@link LinkEdge}
 	 * @param train
 	 * @param startTime
 	 * @param endTime
 	 * @param edge 
 	 */
-	public TrainOccupancyAndPending(AbstractTrainSimulator train, Time startTime, Time endTime, LinkEdge edge) {
+	public OccupancyAndPending(AbstractTrainSimulator train, Time startTime, Time endTime, LinkEdge edge) {
 		this.train = train;
 		this.startTime = startTime;
 		this.endTime = endTime;
@@ -52,7 +52,7 @@ public class TrainOccupancyAndPending {
 	}
 	/**
 	 * Can be null
-	 * @return the link edge linked with the concerning {@linkplain TrainOccupancyAndPending }
+	 * @return the link edge linked with the concerning {@linkplain OccupancyAndPending }
 	 */
 	public final LinkEdge getEdge() {
 		return edge;

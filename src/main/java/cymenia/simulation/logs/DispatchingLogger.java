@@ -15,6 +15,7 @@ import cymenia.dispatching.actions.Action;
 import cymenia.dispatching.conflict.Conflict;
 import cymenia.dispatching.conflict.OccupancyConflict;
 import cymenia.units.Time;
+import cymenia.util.LoggerUtility;
 
 /**
  * logger for dispatching decisions
@@ -36,8 +37,10 @@ public class DispatchingLogger implements ILogger {
 	
 	protected DispatchingLogger() {
 		if (isLogger) {
-			new SimpleDateFormat("yyyyMMdd HH_mm_ss");
-			Calendar.getInstance();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HH_mm_ss");
+			Calendar cal = Calendar.getInstance();
+			LOGGER_CSV_ACO = LoggerUtility.getLogger("ACO" + dateFormat.format(cal.getTime()) + ".csv", true);
+			LOGGER_CSV_SWARM = LoggerUtility.getLogger("SWARM" + dateFormat.format(cal.getTime()) + ".csv", true);
 		}
 	}
 	

@@ -1,0 +1,7 @@
+package cymenia.infrastructure.path.dto;
+
+/**
+ * A piece of a path.
+ */
+public interface IEdge {
+}

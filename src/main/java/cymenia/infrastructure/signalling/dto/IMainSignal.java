@@ -1,0 +1,7 @@
+package cymenia.infrastructure.signalling.dto;
+
+/**
+ * A main signal: routes start and end at main signals.
+ */
+public interface IMainSignal extends ISignal {
+}

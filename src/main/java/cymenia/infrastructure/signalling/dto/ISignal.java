@@ -1,0 +1,7 @@
+package cymenia.infrastructure.signalling.dto;
+
+/**
+ * A signal.
+ */
+public interface ISignal {
+}

@@ -1,0 +1,6 @@
+package cymenia.rollingstock.service;
+
+public interface IRollingStockServiceUtility {
+
+	IRollingStockService getRollingStockService();
+}

@@ -1,0 +1,6 @@
+package cymenia.timetable.service;
+
+public interface ITimetableServiceUtility {
+
+	ITimetableService getTimetableService();
+}
