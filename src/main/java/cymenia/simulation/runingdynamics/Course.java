@@ -154,9 +154,8 @@ public class Course {
 			LinkEdge edge = edges.get(i);
 			double length = edge.getLength().getMeter();
 			if (meter <= start + length || i == edges.size() - 1) {
-				double onLink = edge.getStartPosition().getDistance().getMeter() + Math.min(length, meter - start);
-				return LinkEdge.create(edge.getLink(), edge.getStartPosition().getDistance(), Length.fromMeter(onLink))
-						.getEndPosition();
+				double onLink = edge.getStartlength().getMeter() + Math.max(0.0, Math.min(length, meter - start));
+				return RelativePosition.create(edge.getLink(), Length.fromMeter(onLink));
 			}
 			start += length;
 		}

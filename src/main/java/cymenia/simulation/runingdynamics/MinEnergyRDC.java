@@ -27,16 +27,17 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 			return minimumRunningTime;
 		}
 		double reserveMS = available.getTotalMilliSecond() - getRunningMilliSecond(minimumRunningTime);
-		if (reserveMS <= 0.0) {
-			return minimumRunningTime;
+		// a course that overruns the time available is tried again with the reserve less the overrun
+		for (int i = 0; i < MAX_TRIES && reserveMS > 0.0; i++) {
+			List<CharacteristicSection> sections = section.buildCharacteristicsSectionsWithReserve(vInitial, STOP,
+					Duration.fromTotalMilliSecond(reserveMS));
+			double overrunMS = getRunningMilliSecond(sections) - available.getTotalMilliSecond();
+			if (overrunMS <= 0.0) {
+				return sections;
+			}
+			reserveMS -= Math.max(overrunMS, 1000.0);
 		}
-		List<CharacteristicSection> sections = section.buildCharacteristicsSectionsWithReserve(vInitial, STOP,
-				Duration.fromTotalMilliSecond(reserveMS));
-		// keep the schedule
-		if (getRunningMilliSecond(sections) > available.getTotalMilliSecond()) {
-			return minimumRunningTime;
-		}
-		return sections;
+		return minimumRunningTime;
 	}
 
 	private static double getRunningMilliSecond(List<CharacteristicSection> sections) {
@@ -46,4 +47,6 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 		}
 		return milliSecond;
 	}
+
+	private static final int MAX_TRIES = 5;
 }

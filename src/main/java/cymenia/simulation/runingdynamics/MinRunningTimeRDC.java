@@ -146,7 +146,7 @@ public class MinRunningTimeRDC implements IRunningDynamicCalculator {
 				if (from == start && to == start + length) {
 					edges.add(edge);
 				} else {
-					double onLink = edge.getStartPosition().getDistance().getMeter() - start;
+					double onLink = edge.getStartlength().getMeter() - start;
 					edges.add(LinkEdge.create(edge.getLink(), Length.fromMeter(onLink + from),
 							Length.fromMeter(onLink + to)));
 				}
