@@ -27,17 +27,12 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 			return minimumRunningTime;
 		}
 		double reserveMS = available.getTotalMilliSecond() - getRunningMilliSecond(minimumRunningTime);
-		// a course that overruns the time available is tried again with the reserve less the overrun
-		for (int i = 0; i < MAX_TRIES && reserveMS > 0.0; i++) {
-			List<CharacteristicSection> sections = section.buildCharacteristicsSectionsWithReserve(vInitial, STOP,
-					Duration.fromTotalMilliSecond(reserveMS));
-			double overrunMS = getRunningMilliSecond(sections) - available.getTotalMilliSecond();
-			if (overrunMS <= 0.0) {
-				return sections;
-			}
-			reserveMS -= Math.max(overrunMS, 1000.0);
+		if (reserveMS <= 0.0) {
+			return minimumRunningTime;
 		}
-		return minimumRunningTime;
+		List<CharacteristicSection> sections = section.buildCharacteristicsSectionsWithReserve(vInitial, STOP,
+				Duration.fromTotalMilliSecond(reserveMS));
+		return getRunningMilliSecond(sections) <= available.getTotalMilliSecond() ? sections : minimumRunningTime;
 	}
 
 	private static double getRunningMilliSecond(List<CharacteristicSection> sections) {
@@ -47,6 +42,4 @@ public class MinEnergyRDC extends MinRunningTimeRDC {
 		}
 		return milliSecond;
 	}
-
-	private static final int MAX_TRIES = 5;
 }

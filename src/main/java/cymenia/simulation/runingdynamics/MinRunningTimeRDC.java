@@ -34,6 +34,9 @@ public class MinRunningTimeRDC implements IRunningDynamicCalculator {
 	}
 
 	/**
+	 * Trip elements before nextOPIndex are not stopped at; a stop nextOPIndex where the head stands (distance 0) is
+	 * dwelt at from the initial time. The delay (null for none) is that of the departure at trip element
+	 * nextOPIndex - 1 and cuts the time available for the stretch to the first stop.
 	 * @return the course over validPath; its distances are relative to the start of validPath, where the head of
 	 *         the train stands at initialStatus
 	 */
@@ -159,7 +162,7 @@ public class MinRunningTimeRDC implements IRunningDynamicCalculator {
 	protected static final Velocity STOP = Velocity.fromMeterPerSecond(0.0);
 	protected static final Duration ZERO = Duration.fromTotalMilliSecond(0.0);
 
-	protected TrainDefinition trainDef;
+	private TrainDefinition trainDef;
 	private TripSection tripSection;
 	private Map<DisturbanceType, Map<Integer, Disturbance>> disturbances;
 }

@@ -363,6 +363,8 @@ public class MovingSection {
 					durationMap.put(es.getDeltaT(), es);
 				}
 			}
+			cs.clear();
+			cs.addBehaviorSections(bsBackup);
 		}
 		return esMap;
 	}
