@@ -216,7 +216,7 @@ public class CharacteristicSectionCalculator {
 					return Velocity.fromKilometerPerHour(0);
 				} else {
 					double endVelocityMpS = Math.sqrt( v1.getMeterPerSecond() *  v1.getMeterPerSecond() + 2 * a.getMeterPerSquareSecond() * (distance.getMeter() - distanceSum));
-					if (endVelocityMpS > trainDef.getMaxVelocity().getKilometerPerHour()) endVelocityMpS = trainDef.getMaxVelocity().getKilometerPerHour();
+					if (endVelocityMpS > trainDef.getMaxVelocity().getMeterPerSecond()) endVelocityMpS = trainDef.getMaxVelocity().getMeterPerSecond();
 					if (Math.abs(endVelocityMpS) < 1e-6) endVelocityMpS = 0;
 					Velocity endVelocity = Velocity.fromMeterPerSecond(endVelocityMpS);
 					return  endVelocity;
