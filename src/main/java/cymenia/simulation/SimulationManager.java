@@ -141,7 +141,10 @@ public class SimulationManager implements IEventManager, Runnable {
     infrastructureSimulator = new InfrastructureSimulator(this);
     eventListeners.add(infrastructureSimulator);
 
-    this.initIndividualTrainSimulator(trip);
+    AbstractTrainSimulator ts = this.initIndividualTrainSimulator(trip);
+    if (ts != null) {
+      this.raiseEventToTrain(TrainStartEvent.create(ts.getTripSection().getStartTime(), ts));
+    }
 
     while (this.time != null) {
       Time tmpTime = processNextScheduledEvents(this.time);
