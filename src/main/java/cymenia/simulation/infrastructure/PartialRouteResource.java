@@ -67,7 +67,7 @@ public class PartialRouteResource implements IInfrastructureResource {
 
 	/**
 	 * @return the length of the common part of the two [grant, release] intervals, null when either has no
-	 *         times or they do not meet
+	 *         times or they have no common part of positive length
 	 */
 	@Override
 	public Duration getOverlapTime(IInfrastructureResource resource, OverlapType type) {
@@ -76,7 +76,7 @@ public class PartialRouteResource implements IInfrastructureResource {
 			return null;
 		Time start = grantTime.compareTo(resource.getGrantTime()) > 0 ? grantTime : resource.getGrantTime();
 		Time end = releaseTime.compareTo(resource.getReleaseTime()) < 0 ? releaseTime : resource.getReleaseTime();
-		if (end.compareTo(start) < 0)
+		if (end.compareTo(start) <= 0)
 			return null;
 		return end.getDifference(start);
 	}

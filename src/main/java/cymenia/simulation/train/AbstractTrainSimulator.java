@@ -282,10 +282,6 @@ public abstract class AbstractTrainSimulator extends EventListener {
 		this.pendingStatus = pendingStatus;
 	}
 
-	public PendingStatus getPendingStatus() {
-		return pendingStatus;
-	}
-
 	/**
 	 * @return the latest recorded deviation from the timetable, zero before the first stop
 	 */
@@ -387,7 +383,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 	private Time requestTime;
 	private Time terminateTime;
 	private Duration lastDeviation;
-	private TrainDynamics runningDynamics;
+	protected TrainDynamics runningDynamics;
 	private Map<DisturbanceType, Map<Integer, Disturbance>> disturbanceMap;
 	private final Map<Integer, Time> arriveTimes = new HashMap<Integer, Time>();
 	protected Time currentTime;

@@ -135,11 +135,14 @@ public class TrainSimulator extends AbstractTrainSimulator {
 	}
 
 	/**
-	 * Moves every required resource up to the last granted one into the occupied resources.
+	 * Moves every required resource up to the last granted one into the occupied resources; the running dynamics
+	 * become those at the grant, which the predictor reads next.
 	 */
 	@Override
 	public void grantRequestedMA(MovementAuthority ma, IInfrastructureResource lastGrantedResource) {
 		this.ma = ma;
+		if (course != null)
+			runningDynamics = getDynamicsAt(ma.getLastGrantTime());
 		Iterator<IInfrastructureResource> iterator = requiredResources.iterator();
 		while (iterator.hasNext()) {
 			IInfrastructureResource resource = iterator.next();
