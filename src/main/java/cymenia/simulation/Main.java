@@ -27,7 +27,11 @@ public class Main {
 		ScenarioReader scenario;
 		try {
 			scenario = ScenarioReader.read(Paths.get(args[0]));
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException e) {
+			System.err.println("cannot read " + args[0]);
+			System.exit(1);
+			return;
+		} catch (IllegalArgumentException e) {
 			System.err.println(e.getMessage());
 			System.exit(1);
 			return;
