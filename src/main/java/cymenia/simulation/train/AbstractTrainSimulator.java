@@ -37,6 +37,7 @@ import cymenia.simulation.events.totrain.TrainStartEvent;
 import cymenia.simulation.events.totrain.TrainTerminateEvent;
 import cymenia.simulation.events.totrain.UpdateLocationEvent;
 import cymenia.simulation.infrastructure.IInfrastructureResource;
+import cymenia.simulation.infrastructure.PartialRouteResource;
 import cymenia.simulation.runingdynamics.Course;
 import cymenia.simulation.runingdynamics.IRunningDynamicCalculator;
 import cymenia.simulation.runingdynamics.TrainDynamics;
@@ -309,7 +310,7 @@ public abstract class AbstractTrainSimulator extends EventListener {
 		resources.addAll(getMaximumRequiredResources());
 		LinkedHashSet<InfrastructureElement> elements = new LinkedHashSet<InfrastructureElement>();
 		for (IInfrastructureResource resource : resources)
-			for (LinkEdge edge : resource.getPath().getEdges())
+			for (LinkEdge edge : ((PartialRouteResource) resource).getPartialRoute().getRoute().getPath().getEdges())
 				elements.add(edge.getLink().getInfrastructureElement());
 		return elements;
 	}

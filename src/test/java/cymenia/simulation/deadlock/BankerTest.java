@@ -5,16 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import cymenia.dispatching.conflict.ConflictType;
+import cymenia.infrastructure.path.dto.OverlapType;
 import cymenia.simulation.Scenarios;
 import cymenia.simulation.SimulationManager;
+import cymenia.simulation.events.ScheduledEvent;
 import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
 import cymenia.simulation.events.toinfrastructure.RequestResult;
+import cymenia.simulation.infrastructure.IInfrastructureResource;
 import cymenia.simulation.train.AbstractTrainSimulator;
 
 class BankerTest {
@@ -53,5 +57,24 @@ class BankerTest {
 		for (AbstractTrainSimulator train : Scenarios.trains(manager).values())
 			assertEquals(3, train.getTrain().getStatus());
 		assertTrue(manager.analyseDeadlocks().isEmpty());
+	}
+
+	@Test
+	void theBankerCountsATrainOnThePlainTrackOfItsRoute() throws Exception {
+		// 15 asks for the track from A while 12 still needs it on its way from B (route RB8, then RA3)
+		SimulationManager manager = Scenarios.manager("src/test/resources/valley-busy.txt");
+		List<String> overlaps = new ArrayList<>();
+		Scenarios.listen(manager, ScheduledEvent.class, null, event -> {
+			for (AbstractTrainSimulator a : Scenarios.trains(manager).values())
+				for (AbstractTrainSimulator b : Scenarios.trains(manager).values())
+					for (IInfrastructureResource ra : a.getOccupiedResources())
+						for (IInfrastructureResource rb : b.getOccupiedResources())
+							if (a != b && overlaps.isEmpty() && ra.getOverlapType(rb) != OverlapType.NONE)
+								overlaps.add(event.getScheduleTime() + " " + a + " " + ra + " " + b + " " + rb);
+		});
+		manager.run();
+		assertEquals(List.of(), overlaps);
+		for (AbstractTrainSimulator train : Scenarios.trains(manager).values())
+			assertEquals(3, train.getTrain().getStatus(), train.toString());
 	}
 }
