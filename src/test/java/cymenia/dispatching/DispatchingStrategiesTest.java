@@ -100,7 +100,7 @@ class DispatchingStrategiesTest {
 		}
 		lines.removeIf(line -> !line.contains(";Workstation[WJ];"));
 		assertEquals(2, lines.size(), lines.toString());
-		assertEquals("08:00:00;Workstation[WJ];MWR;0.0;0.0;", lines.get(0));
+		assertEquals("08:02:00;Workstation[WJ];MWR;0.0;0.0;", lines.get(0));
 		// the second decision, after 202's pending was learnt, shows that pending on the workstation
 		String[] learnt = lines.get(1).split(";");
 		assertEquals(pendingMinutes, Double.parseDouble(learnt[3]), 1e-9);

@@ -112,6 +112,18 @@ class SimulationManagerTest {
 	}
 
 	@Test
+	void aTrainStoppingBeforeItsExitSignalRequestsTheNextRouteOnDeparture() throws Exception {
+		SimulationManager manager = Scenarios.manager("scenarios/line.txt");
+		List<RequestResourceEvent> requests = Scenarios.recordRequests(manager);
+		manager.run();
+		// 101 stops at M1, 390 m before its exit signal SM3: it asks for RM3 when it departs, not on its way in
+		AbstractTrainSimulator train = Scenarios.trains(manager).get("101");
+		RequestResourceEvent request = requests.stream().filter(r -> r.toString().contains("RM3")).findFirst().get();
+		assertEquals(train.getTripSection().getTripElements().get(1).getDepartureTime()
+				.add(train.getDepartureDeviations()[1]), request.getScheduleTime());
+	}
+
+	@Test
 	void disturbancesChangeTheDeviationsTheSameOnEveryRun() throws Exception {
 		List<String> plain = deviations("scenarios/line.txt");
 		List<String> disturbed = deviations("scenarios/disturbed.txt");

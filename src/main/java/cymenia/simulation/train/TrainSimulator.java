@@ -25,6 +25,7 @@ import cymenia.simulation.events.totrain.UpdateLocationEvent;
 import cymenia.simulation.infrastructure.IInfrastructureResource;
 import cymenia.simulation.infrastructure.PartialRouteResource;
 import cymenia.simulation.runingdynamics.TrainDynamics;
+import cymenia.timetable.dto.TripElement;
 import cymenia.timetable.dto.TripSection;
 import cymenia.units.Length;
 import cymenia.units.Time;
@@ -106,7 +107,7 @@ public class TrainSimulator extends AbstractTrainSimulator {
 			if (distanceToEnd == null)
 				distanceToEnd = setDistanceForGrantingResources(routeResources, course.getInitialStatus(), path);
 			TrainDynamics request = course.getDynamics(
-					Length.fromMeter(Math.max(0, courseMeter - distanceToEnd.getMeter())), false);
+					Length.fromMeter(Math.max(0, courseMeter - distanceToEnd.getMeter())), true);
 			Time requestTime = request.getTime().compareTo(currentTime) < 0 ? currentTime : request.getTime();
 			eventManager.raiseEventToTrain(ArriveRequestPointEvent.create(requestTime, request.getHeadPosition(),
 					((PartialRouteResource) routeResources.get(0)).getPartialRoute().getRoute(), this));
@@ -160,15 +161,26 @@ public class TrainSimulator extends AbstractTrainSimulator {
 	}
 
 	/**
-	 * Sets the distance before the end of the movement authority at which the route is requested: the braking
-	 * distance from the train's maximum velocity.
+	 * Sets the distance before the end of the movement authority at which the route is requested: from the stop
+	 * nearest that end when a stop not yet departed from lies within the braking distance from the train's
+	 * maximum velocity, else that braking distance; never more than the path before the route.
 	 */
 	@Override
 	public Length setDistanceForGrantingResources(List<IInfrastructureResource> routeResources,
 			TrainDynamics initialStatus, LinkPath pathBeforeRoute) {
 		double velocity = getTrainDefinition().getMaxVelocity().getMeterPerSecond();
-		Length distance = Length.fromMeter(
-				velocity * velocity / (2 * Math.abs(getTrainDefinition().getMaxDeacceleration().getMeterPerSquareSecond())));
+		double brakingMeter = velocity * velocity
+				/ (2 * Math.abs(getTrainDefinition().getMaxDeacceleration().getMeterPerSquareSecond()));
+		double pathMeter = pathBeforeRoute.getLength().getMeter();
+		double meter = Math.min(brakingMeter, pathMeter);
+		List<TripElement> elements = getTripSection().getTripElements();
+		for (int i = departuredOPIndex + 1; i < elements.size(); i++) {
+			Length stop = pathBeforeRoute.findFirstDistance(elements.get(i).getOperationalPoint());
+			if (stop != null && !elements.get(i).getDwellTimespan().isZero()
+					&& pathMeter - stop.getMeter() < brakingMeter)
+				meter = pathMeter - stop.getMeter();
+		}
+		Length distance = Length.fromMeter(meter);
 		grantingDistances.put(routeResources, distance);
 		return distance;
 	}

@@ -33,8 +33,8 @@ class LogsTest {
 		});
 	}
 
-	// logs every request; tests each with the Banker and logs the result; keeps the hinderance maps once two
-	// trains wait at the same time
+	// logs every request; tests each with the Banker and logs the result; keeps the hinderance maps once a
+	// train waits
 	private static void probe(ScenarioRun run, ScheduledEvent event) {
 		if (!(event instanceof RequestResourceEvent))
 			return;
@@ -43,7 +43,7 @@ class LogsTest {
 		DeadlockLogger.log(event.getScheduleTime(), result, result.isDeadlock() ? DeadlockLogger.FAIL
 				: result.getLastFeasibleResource() == null ? DeadlockLogger.PASS_BANKER : DeadlockLogger.PASS_FT, 0);
 		deadlockTests++;
-		if (active == null && requests.getOccupancyConflicts().size() == 2) {
+		if (active == null && requests.getOccupancyConflicts().size() == 1) {
 			active = requests.getActiveHinderanceMap();
 			passive = requests.getPassiveHinderanceMap();
 		}
@@ -80,11 +80,10 @@ class LogsTest {
 		assertTrue(pending.firstKey().isZero());
 		assertEquals(held.size() + 1, pending.size());
 		assertEquals(List.of(line.train("101")), pending.lastEntry().getValue().stream().map(RequestResourceEvent::getSource).toList());
-		// 101 waits for 102 on the single track while 202 waits for 201 at the junction
-		AbstractTrainSimulator t101 = line.train("101"), t102 = line.train("102");
+		// the first to wait: 202 for 201 at the junction
 		AbstractTrainSimulator t201 = line.train("201"), t202 = line.train("202");
-		assertEquals(Map.of(t102, Set.of(t101), t201, Set.of(t202)), active);
-		assertEquals(Map.of(t101, Set.of(t102), t202, Set.of(t201)), passive);
+		assertEquals(Map.of(t201, Set.of(t202)), active);
+		assertEquals(Map.of(t202, Set.of(t201)), passive);
 	}
 
 	@Test
