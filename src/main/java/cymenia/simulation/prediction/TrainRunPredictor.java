@@ -417,19 +417,6 @@ public class TrainRunPredictor {
 			grantMeter = 0;											
 		}
 		Time grantTime = course.getDynamics(Length.fromMeter(grantMeter), true).getTime();
-		if (lastRoutePath != null) {
-			for (int i = 0; i < train.getTripSection().getTripElements().size(); i++) {
-				if (!train.getTripSection().getTripElements().get(i).getDwellTimespan().isZero()) {
-					Length length = lastRoutePath.findFirstDistance(train.getTripSection()
-							.getTripElements().get(i).getOperationalPoint());
-					if (length != null && (length.getMeter() + distance.getMeter() == lastRoutePath.getLength().getMeter())) {
-						grantTime = grantTime.add(train.getTripSection().getTripElements().get(i)
-								.getDwellTimespan());
-						break;
-					}
-				}
-			}
-		}
 		return grantTime;
 	}
 

@@ -75,6 +75,28 @@ class PredictionTest {
 	}
 
 	@Test
+	void aRouteAskedForOnDepartureIsPredictedGrantedAtTheDepartureOnce() throws IOException {
+		TrainRunPredictor predictor = new TrainRunPredictor();
+		// at 101's first grant, predict its stairway; it stops at M1 before its exit signal and asks for RM3 on departure
+		ScenarioRun run = ScenarioRun.run("line.txt", (r, event) -> {
+			AbstractTrainSimulator train = event instanceof MovementAuthorityGrantedEvent
+					? ((MovementAuthorityGrantedEvent) event).getListener() : null;
+			if (train != null && stairway == null && train.toString().contains("101")) {
+				predictor.updateBlockingTimeStairway(train, r.activeTrains(), event.getScheduleTime());
+				stairway = new ArrayList<>(predictor.getBlockingTimeStairway(train));
+			}
+		});
+		Time departure = run.train("101").getTripSection().getTripElements().get(1).getDepartureTime();
+		List<Time> grants = new ArrayList<>();
+		for (PartialRouteResource resource : stairway) {
+			if (resource.toString().startsWith("RM3"))
+				grants.add(resource.getGrantTime());
+			assertTrue(resource.getGrantTime().compareTo(resource.getReleaseTime()) <= 0, resource.toString());
+		}
+		assertEquals(List.of(departure, departure), grants);
+	}
+
+	@Test
 	void waitingTimePredictorLearnsFromTheLoggedWaitingTimes() throws IOException {
 		WaitingTimePredictor waiting = new WaitingTimePredictor(PredictorLogger.getInstance());
 		for (String scenario : new String[] { "line.txt", "disturbed.txt" }) {
