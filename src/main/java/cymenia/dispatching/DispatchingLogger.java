@@ -85,7 +85,7 @@ public class DispatchingLogger {
     HashMap<AbstractTrainSimulator, Integer> trainMap =
         new HashMap<AbstractTrainSimulator, Integer>();
     List<Integer> indices = new ArrayList<Integer>();
-    for (int i = 0; i < MAX_TRAINNUM; i++)
+    for (int i = 0; i < Math.max(MAX_TRAINNUM, set.size()); i++)
       indices.add(i);
     Collections.shuffle(indices);
 
@@ -123,7 +123,7 @@ public class DispatchingLogger {
       sb.append(simpleAction.getStateId());
       sb.append(";");
 
-      boolean[] labels = new boolean[MAX_TRAINNUM];
+      boolean[] labels = new boolean[Math.max(MAX_TRAINNUM, simpleAction.getTrainMap().size())];
       HashSet<AbstractTrainSimulator> influencedTrains = getInfluencedTrains(pendingMap, simpleAction);
       for (AbstractTrainSimulator train : influencedTrains)
         labels[simpleAction.getTrainMap().get(train)] = true;
@@ -158,7 +158,7 @@ public class DispatchingLogger {
       sb.append(simpleAction.getStateId());
       sb.append(";");
 
-      AbstractTrainSimulator[] trainArray = new AbstractTrainSimulator[MAX_TRAINNUM];
+      AbstractTrainSimulator[] trainArray = new AbstractTrainSimulator[Math.max(MAX_TRAINNUM, simpleAction.getTrainMap().size())];
 
       for (Map.Entry<AbstractTrainSimulator, Integer> entry : simpleAction.getTrainMap().entrySet()) {
         trainArray[entry.getValue()] = entry.getKey();
@@ -169,7 +169,7 @@ public class DispatchingLogger {
       sb.append(simpleAction.getTrainMap().size());
       sb.append(";");
 
-      for (int i = 0; i < MAX_TRAINNUM; i++) {
+      for (int i = 0; i < trainArray.length; i++) {
         double pendingTime = 0;
 
         if (trainArray[i] != null) {

@@ -143,7 +143,8 @@ public class DispatchingSystem {
 					release=(long)occupancy.getReleaseTime().getDifference(Time.getInstance(0, 0, 0)).getTotalMilliSecond();					
 				}
 				
-				this.dispComm.sendMessage(new OccupancyMessage(0,
+				if (lastRouteId != -1)
+					this.dispComm.sendMessage(new OccupancyMessage(0,
 						MessageTopics.SIRO_OCCUPANCY,
 						train.getTrain().getId(), 
 						lastRouteId, 
@@ -223,7 +224,7 @@ public class DispatchingSystem {
 			}
 			if (conflict.getOtherAttribute(concernedTrain).getResourceOccupancy().getReleaseTime()
 					.compareTo(latestConflict.getOtherAttribute(concernedTrain)
-							.getResourceOccupancy().getReleaseTime()) < 0) {
+							.getResourceOccupancy().getReleaseTime()) > 0) {
 				latestConflict = conflict;
 			}
 		}
@@ -418,6 +419,8 @@ public class DispatchingSystem {
 									overlapType, trainAttribute, otherTrainAttribute);
 						}
 						conflicts.add(occupancyConflict);
+						isConflictFound = true;
+						break;
 					}		
 				}
 			}

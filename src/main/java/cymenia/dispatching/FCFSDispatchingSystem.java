@@ -11,7 +11,7 @@ public class FCFSDispatchingSystem extends AbstractDispatchingSystem {
 		return new FCFSDispatchingSystem(trainRunPredictor);
 	}
 	
-	private FCFSDispatchingSystem(TrainRunPredictor trainRunPredictor) {
+	protected FCFSDispatchingSystem(TrainRunPredictor trainRunPredictor) {
 		super(trainRunPredictor);
 	}
 

@@ -27,6 +27,7 @@ public class GlobalReinforcementLearning extends FCFSDispatchingSystem {
 	}
 	
 	private GlobalReinforcementLearning(TrainRunPredictor trainRunPredictor) {
+		super(trainRunPredictor);
 		this.trainRunPredictor = trainRunPredictor;
 		this.dispatchingLogger = DispatchingLogger.getInstance();
 		this.qCalculator = new QCalculator(trainRunPredictor, dispatchingLogger);
@@ -97,6 +98,9 @@ public class GlobalReinforcementLearning extends FCFSDispatchingSystem {
 			}
 		}		
 		waitSetMap.keySet().removeAll(supposedToBeRemoved);
+		for (Set<TrainAttribute> waitSet: waitSetMap.values()) {
+			waitSet.removeIf(trainAttr -> trainAttr.getTrainSimulator().equals(train));
+		}
 	}
 
 
@@ -117,7 +121,7 @@ public class GlobalReinforcementLearning extends FCFSDispatchingSystem {
 				if(waitSet != null && requestedResources.contains(trainAttr.getResource())) {
 					for(TrainAttribute highPriorityTrain: waitSet) {
 						
-						if (highPriorityTrain.getTrainSimulator().equals(conflict.getAttributeFirst().getTrainSimulator())) {
+						if (highPriorityTrain.getTrainSimulator().equals(conflict.getOtherAttribute(train).getTrainSimulator())) {
 							waitForConflicts.add(conflict);
 							continue conflictLoop;
 						}

@@ -372,12 +372,12 @@ public class SimulationManager implements IEventManager, Runnable {
   private Set<EventListener> eventListeners = new HashSet<EventListener>();
   private Set<EventListener> externalListeners = new HashSet<EventListener>();
 
-  private int status = SimulationManager.INACTIVE;
-  private boolean isForceStop = false;
+  private volatile int status = SimulationManager.INACTIVE;
+  private volatile boolean isForceStop = false;
 
-  protected static DisturbanceGenerator disturbanceGenerator;
+  protected DisturbanceGenerator disturbanceGenerator;
   private static int seed = 100;
 
-  private static DisturbanceDefinition[] distrubanceDefinitions;
+  private DisturbanceDefinition[] distrubanceDefinitions;
 
 }

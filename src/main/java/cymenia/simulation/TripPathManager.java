@@ -40,6 +40,8 @@ public class TripPathManager {
         List<Route> routeSequences = new ArrayList<Route>();
 
         List<IMainSignal> mainSignals = buildMainSignalList();
+        isStartFound = false;
+        isEndFound = false;
 
         RelativePosition startPosition = findStartPosition();
         RelativePosition endPosition = findEndPosition();
@@ -113,7 +115,7 @@ public class TripPathManager {
 
         while (!isStartFound) {
             Route route = findFittingStartOrEndRoute(routes, startPosition, true);
-            if (route == null) {
+            if (route == null || routeSequences.contains(route)) {
                 break;
             }
             routeSequences.add(0, route);
@@ -141,7 +143,7 @@ public class TripPathManager {
         Collection<Route> routes = serviceUtility.getSignallingService().findRoutesByStartSignal(lastSignal);
         while (!isEndFound) {
             Route route = findFittingStartOrEndRoute(routes, endPosition, false);
-            if (route == null) {
+            if (route == null || routeSequences.contains(route)) {
                 break;
             }
             routeSequences.add(route);

@@ -113,6 +113,8 @@ class DispatchingStrategiesTest {
 		// the action with the smaller Q value gives one of the two trains priority: only the other one waits
 		assertTrue(grlWaits.equals(List.of(List.of(conflict), List.of()))
 				|| grlWaits.equals(List.of(List.of(), List.of(conflict))), grlWaits.toString());
+		// the decision log gives the action taken: FCFS (0) holds back the next train, FCLS (1) the first
+		assertEquals(grlWaits.get(1).isEmpty() ? 1 : 0, grl.dispatchingLogger.getActionWithMinQ(conflict).getActionType());
 	}
 
 	private static long start;

@@ -1,7 +1,9 @@
 package cymenia.simulation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -30,8 +32,10 @@ class ScenarioReaderTest {
 		List<Trip> trips = reader.findAllTrips();
 		assertEquals(4, trips.size());
 		for (Trip trip : trips) {
-			List<Route> found = new TripPathManager(trip.getTripSections().get(0), reader).getRoutes();
+			TripPathManager manager = new TripPathManager(trip.getTripSections().get(0), reader);
+			List<Route> found = manager.getRoutes();
 			assertEquals(routes.get(trip.getNumber()), String.valueOf(found), trip.getNumber());
+			assertEquals(found, manager.getRoutes()); // asked again, the same routes
 			if (trip.getNumber().equals("101")) // RM1 is cut at the route releasing points RL1, RM1 and RM2
 				assertEquals(4, found.get(2).getPartialRoutes().size());
 		}
@@ -52,6 +56,20 @@ class ScenarioReaderTest {
 
 		assertEquals(0, reader.getDisturbanceDefinitions().length);
 		assertEquals(3, ScenarioReader.read(Path.of("scenarios/disturbed.txt")).getDisturbanceDefinitions().length);
+	}
+
+	@Test
+	void aTripBesideACycleOfRoutesIsNotCovered(@TempDir Path dir) throws IOException {
+		// the ring T1 - X - T2 - X - W - T1 through a crossing; the trip enters it from T0, where no route runs
+		Files.writeString(dir.resolve("ring.txt"), "station A\ntrack T0 A 1000 100\nswitch W A 60 100 60 60\n"
+				+ "track T1 A 1000 100\ncrossing X A 60 100 60 100\ntrack T2 A 1000 100\n"
+				+ "connect T0:2 W:3\nconnect W:1 T1:1\nconnect T1:2 X:1\nconnect X:3 T2:1\nconnect T2:2 X:2\nconnect X:4 W:2\n"
+				+ "signal S1 T1:12 500\nsignal S2 T2:12 500\nroute R1 S1 S2 T1:12 X:13 T2:12\nroute R2 S2 S1 T2:12 X:24 W:21 T1:12\n"
+				+ "op P T0 500\nop Q T2 800\ntrain RE passenger 200 400 120 1 -0.8 300 5000 4000 40 6\n"
+				+ "trip 1 RE 08:00 T0:12 W:31 T1:12 X:13 T2:12\nstop 1 P - 08:01\nstop 1 Q 08:05 -\n");
+		ScenarioReader reader = ScenarioReader.read(dir.resolve("ring.txt"));
+		TripPathManager manager = new TripPathManager(reader.findAllTrips().get(0).getTripSections().get(0), reader);
+		assertNull(assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), manager::getRoutes));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -125,10 +124,14 @@ class SimulationManagerTest {
 
 	@Test
 	void disturbancesChangeTheDeviationsTheSameOnEveryRun() throws Exception {
-		List<String> plain = deviations("scenarios/line.txt");
-		List<String> disturbed = deviations("scenarios/disturbed.txt");
+		List<String> plain = deviations(Scenarios.manager("scenarios/line.txt"));
+		List<String> disturbed = deviations(Scenarios.manager("scenarios/disturbed.txt"));
 		assertNotEquals(plain, disturbed);
-		assertEquals(disturbed, deviations("scenarios/disturbed.txt"));
+		assertEquals(disturbed, deviations(Scenarios.manager("scenarios/disturbed.txt")));
+		// a manager made later with other disturbances leaves those of the first one as they are
+		SimulationManager first = Scenarios.manager("scenarios/disturbed.txt");
+		Scenarios.manager("scenarios/line.txt");
+		assertEquals(disturbed, deviations(first));
 	}
 
 	@Test
@@ -210,8 +213,7 @@ class SimulationManagerTest {
 				.filter(t -> t.getNumber().equals(number)).findFirst().get();
 	}
 
-	private static List<String> deviations(String file) throws IOException {
-		SimulationManager manager = Scenarios.manager(file);
+	private static List<String> deviations(SimulationManager manager) {
 		manager.run();
 		List<String> deviations = new ArrayList<String>();
 		for (AbstractTrainSimulator train : Scenarios.trains(manager).values())

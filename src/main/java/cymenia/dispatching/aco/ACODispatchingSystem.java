@@ -39,8 +39,8 @@ public class ACODispatchingSystem extends AbstractDispatchingSystem {
 	}
 
 	public void dispatchOld(List<OccupancyConflict> conflictStates, Time currentTime) {
-		Workstation selectedWorkstation = null;
 		for (OccupancyConflict conflict : conflictStates) {
+			Workstation selectedWorkstation = null;
 			if (conflict.getOverlapType().equals(OverlapType.MERGING)
 					|| conflict.getOverlapType().equals(OverlapType.CROSSING)) {
 				final InfrastructureElement junction = findConflictJuction(

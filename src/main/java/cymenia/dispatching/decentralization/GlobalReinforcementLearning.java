@@ -7,12 +7,14 @@ import java.util.Random;
 
 public class GlobalReinforcementLearning {
 
-    public GlobalReinforcementLearning getInstance() {
+    public static GlobalReinforcementLearning getInstance() {
         return new GlobalReinforcementLearning();
     }
 
     private GlobalReinforcementLearning() {
-        initialize();
+        // the weights are shared by all instances: they are drawn once and then learnt
+        if (w0Map.isEmpty())
+            initialize();
     }
 
     private void initialize() {

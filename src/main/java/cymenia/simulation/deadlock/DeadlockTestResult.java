@@ -80,7 +80,7 @@ public class DeadlockTestResult {
 				+ ((requestEvent == null) ? 0 : requestEvent.hashCode());
 		if(failedTrains!= null){
 			for(AbstractTrainSimulator train : failedTrains){
-				result = prime * result + train.hashCode();
+				result += train.hashCode();
 			}
 		}
 		return result;

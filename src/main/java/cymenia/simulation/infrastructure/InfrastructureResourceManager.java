@@ -349,9 +349,11 @@ public class InfrastructureResourceManager {
 			// [WARNING]  : after sync, there must be warranted that the deadlock test will return true;
 			//              if the test fails, the results will give wrong data!!
 			
-			pendingRequestMap.remove(requestEvent.getSource());
 			MovementAuthority ma = grantMovementAuthority(requestEvent.getScheduleTime(), time, 
 					getResourcesForMA(requestEvent, result), requestEvent.getSource());
+			if (ma == null)
+				continue;
+			pendingRequestMap.remove(requestEvent.getSource());
 			if (requestEvent.getSource().getTrain().getStatus() == 0) {
 				activeTrainSet.add(requestEvent.getSource());
 			}

@@ -138,7 +138,8 @@ public class TrainRunPredictor {
                                     otherTrainBTS));
 
                     // Set number of conflict trains to the other agent
-                    attributeOtherTrain.setNumberOfConflictTrains(numOfConflictMap.get(otherTrain).intValue());
+                    attributeOtherTrain.setNumberOfConflictTrains(numOfConflictMap.computeIfAbsent(otherTrain,
+                            t -> getNumberOfConflictTrains(t, activeTrainSet, time)).intValue());
 
                     OccupancyConflictState trainState = OccupancyConflictState.createOccupancyConflictState(
                             overlapType,
@@ -217,10 +218,14 @@ public class TrainRunPredictor {
         LinkedHashSet<Station> trainStationSet = train.getInvolvedStations();
         // calculate the number of trains with the same involved stations
         for(AbstractTrainSimulator otherTrain : activeTrainSet) {
+            if (otherTrain.equals(train)) {
+                continue;
+            }
             LinkedHashSet<Station> stationSet = otherTrain.getInvolvedStations();
             for(Station station : trainStationSet) {
                 if (stationSet.contains(station) ) {
                     num++;
+                    break;
                 }
             }
         }

@@ -93,7 +93,9 @@ public class DispatchingLogger implements ILogger {
 	 * wrapper for DispatchingDecision
 	 */
 	public DispatchingDecision createDecisionLog(Time time, OccupancyConflict conflict, Map<Action, Double> actionQMap, Action actionWithMinQ) {
-		return new DispatchingDecision(time, conflict, actionQMap, actionWithMinQ);
+		DispatchingDecision decision = new DispatchingDecision(time, conflict, actionQMap, actionWithMinQ);
+		decisionMap.put(conflict, decision);
+		return decision;
 	}
 
 	public Collection<Conflict> getAllConflicts() {
@@ -116,7 +118,9 @@ public class DispatchingLogger implements ILogger {
 	 * wrapper for the current weights
 	 */
 	public Weights createWeightLog(Time time, Conflict conflict, Action action, double[] weights) {
-		return new Weights(time, conflict, action, weights);
+		Weights weightsLog = new Weights(time, conflict, action, weights);
+		weightsList.add(weightsLog);
+		return weightsLog;
 	}
 
 	/**

@@ -46,8 +46,8 @@ public class RequestLogger implements ILogger {
 				if (list == null) {
 					list = new ArrayList<RequestResourceEvent>();
 					durationMap.put(duration, list);
-					milliSeconds += duration.getTotalMilliSecond();
 				}
+				milliSeconds += duration.getTotalMilliSecond();
 				list.add(request);
 			}
 		}

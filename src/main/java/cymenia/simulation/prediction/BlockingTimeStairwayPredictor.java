@@ -278,7 +278,9 @@ public class BlockingTimeStairwayPredictor {
 				btr.setReleaseTime(btr.getReleaseTime().add(shift));
 			}
 			// the earlier resources of the same route are shifted as well, until the previous route is reached
-			for (int i = index - 1; i >= 0; i--) {
+			int conflictIndex = index;
+			index = -1;
+			for (int i = conflictIndex - 1; i >= 0; i--) {
 				PartialRouteResource btr = this.blockingTimeStairway.get(i);
 				if (!btr.getPartialRoute().getRoute().equals(conflictRoute)) {
 					index = i;

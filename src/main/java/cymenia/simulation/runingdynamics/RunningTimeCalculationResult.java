@@ -17,6 +17,10 @@ public class RunningTimeCalculationResult {
 		return runningTime;
 	}
 
+	public Velocity getTargetVelocity() {
+		return targetVelocity;
+	}
+
 	private Duration runningTime;
 	private Velocity targetVelocity;
 }

@@ -41,7 +41,7 @@ public class SimpleRunningDynamicsCalculator implements IRunningDynamicCalculato
 	private RunningTimeCalculationResult calcuateMinRunningTime(LinkPath path, Velocity vInitial, Velocity targetVelocity) {
 		double totalSeconds = 0.0;
 		for(LinkEdge edge : path.getEdges()) {
-			totalSeconds += edge.getLength().getMeter() / edge.getLink().getGeometry().getMaxVelocity().getMeterPerSecond();
+			totalSeconds += edge.getLength().getMeter() / Math.min(edge.getLink().getGeometry().getMaxVelocity().getMeterPerSecond(), trainDef.getMaxVelocity().getMeterPerSecond());
 		}
 		
 		return new RunningTimeCalculationResult(Duration.fromTotalMilliSecond(totalSeconds * 1000.0), targetVelocity);

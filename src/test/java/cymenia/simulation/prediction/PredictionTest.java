@@ -72,6 +72,12 @@ class PredictionTest {
 			if (request.getPendingDetails().containsKey(conflict))
 				held = request.getPendingDetails().get(conflict);
 		assertEquals(pending.getTotalSecond(), held.getTotalSecond(), 1.0);
+
+		// a pending on the first resource of 201's stairway, where no route lies before it, delays its release once
+		BlockingTimeStairwayPredictor shifted = new BlockingTimeStairwayPredictor(conflict.getFirstTrain(), stairway);
+		shifted.updateBlockingTimeStairwayForPending(Duration.fromTotalSecond(60), stairway.get(0));
+		assertEquals(stairway.get(0).getReleaseTime().add(Duration.fromTotalSecond(60)),
+				shifted.getBlockingTimeStairway().get(0).getReleaseTime());
 	}
 
 	@Test

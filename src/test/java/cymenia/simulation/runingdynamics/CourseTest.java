@@ -13,12 +13,14 @@ import org.junit.jupiter.api.Test;
 
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.infrastructure.path.dto.LinkPath;
+import cymenia.rollingstock.dto.TrainDefinition;
 import cymenia.simulation.ScenarioReader;
 import cymenia.simulation.disturbances.DistributionDefinition;
 import cymenia.simulation.disturbances.Disturbance;
 import cymenia.simulation.disturbances.DisturbanceDefinition;
 import cymenia.simulation.disturbances.DisturbanceGenerator;
 import cymenia.simulation.disturbances.DisturbanceType;
+import cymenia.simulation.runingdynamics.sections.CharacteristicSectionCalculator;
 import cymenia.timetable.dto.Trip;
 import cymenia.timetable.dto.TripElement;
 import cymenia.timetable.dto.TripSection;
@@ -110,6 +112,26 @@ class CourseTest {
 		assertEquals(path.getLength().getMeter(), course.getLength().getMeter(), 1e-6);
 		assertEquals(m1().getDwellTimespan(),
 				course.getDynamics(stop, true).getTime().getDifference(course.getDynamics(stop, false).getTime()));
+
+		// a train slower than the line (60 km/h, 3960 m in 237.6 s) spends only the reserve left at its own speed
+		TrainDefinition def = section.getTrainDefinition();
+		TrainDefinition slow = TrainDefinition.create(def.getTrainClass(), def.getLength(), def.getTotalMass(),
+				Velocity.fromKilometerPerHour(60), def.getMaxAcceleration(), def.getMaxDeacceleration(),
+				def.getMaxTractiveForce(), def.getMaxPower(), def.getResistanceA(), def.getResistanceB(), def.getResistanceC());
+		Time arrival = new SimpleRunningDynamicsCalculator(slow, section).buildCourse(start, path, 1, ZERO)
+				.getDynamics(stop, false).getTime();
+		assertEquals(0, arrival.getDifference(m1().getArriverTime()).getTotalSecond(), 0.01);
+	}
+
+	@Test
+	void characteristicCurvesKeepTheVelocityOverNoDistance() {
+		Velocity v = Velocity.fromKilometerPerHour(50);
+		TrainDefinition def = section.getTrainDefinition();
+		for (boolean isBraking : new boolean[] { false, true })
+			assertEquals(50, CharacteristicSectionCalculator.calculateEndVelocity(v, Length.fromMeter(0), def, isBraking)
+					.getKilometerPerHour(), 1e-9);
+		assertEquals(50, CharacteristicSectionCalculator.calculateMaxAllowedStartVelocity(v, Length.fromMeter(0), def)
+				.getKilometerPerHour(), 1e-9);
 	}
 
 	private static Map<DisturbanceType, Map<Integer, Disturbance>> dwellTimeExtensions() {

@@ -26,7 +26,7 @@ public class ActionWithFCLS extends Action {
     @Override
     public List<TrainAttribute> getUnfavorableAttributes() {
         List<TrainAttribute> attributes = new ArrayList<>();
-        attributes.add(state.getAttributeNext());
+        attributes.add(state.getAttributeFirst());
         return attributes;
     }
 

@@ -21,11 +21,13 @@ public class MovementAuthority {
 	/**
 	 * appends the path to the authority's path and takes the grant time as the last one
 	 * 
-	 * @return false when the path does not continue the authority's path (the path is then left as it was)
+	 * @return false when the path does not continue the authority's path (the path and the last grant time are then left as they were)
 	 */
 	public boolean extend(LinkPath extension, Time grantTime) {
+		if (!path.append(extension))
+			return false;
 		this.lastGrantTime = grantTime;
-		return path.append(extension);
+		return true;
 	}
 
 	public Time getLastGrantTime() {

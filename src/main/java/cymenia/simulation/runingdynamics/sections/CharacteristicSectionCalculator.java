@@ -37,7 +37,7 @@ public class CharacteristicSectionCalculator {
 		
 		if (v1.getKilometerPerHour() >= startVelocity.getKilometerPerHour()) {
 			v1 = Velocity.copy(startVelocity);		
-			a = calculateAcceleration(trainDef, true, Velocity.fromMeterPerSecond(v1.getMeterPerSecond() + deltaV.getMeterPerSecond() / 2));
+			a = calculateAcceleration(trainDef, true, Velocity.fromMeterPerSecond((v1.getMeterPerSecond() + v2.getMeterPerSecond()) / 2));
 			deltaS = calculateDistance(v2, v1, a).getMeter();
 			if (Math.abs(deltaS) < 1e-6) deltaS = 0;
 			double deltaMS = (v2.getMeterPerSecond() - v1.getMeterPerSecond()) / a.getMeterPerSquareSecond();
@@ -179,15 +179,15 @@ public class CharacteristicSectionCalculator {
 					Velocity.fromMeterPerSecond((v2.getMeterPerSecond() + deltaV.getMeterPerSecond() / 2 )));
 			deltaS = calculateDistance(v2, v1, a).getMeter();				
 			if (distanceSum + deltaS > distance.getMeter()) {
-				v1 = Velocity.fromMeterPerSecond(Math.sqrt((v2.getMeterPerSecond() *  v2.getMeterPerSecond()) - 2 * a.getMeterPerSquareSecond() * (distance.getMeter() - distanceSum)));
+				v2 = Velocity.fromMeterPerSecond(Math.sqrt((v2.getMeterPerSecond() *  v2.getMeterPerSecond()) - 2 * a.getMeterPerSquareSecond() * (distance.getMeter() - distanceSum)));
 				break;
 			}
 			v2 = Velocity.copy(v1);				
 			v1 = Velocity.fromKilometerPerHour(v2.getKilometerPerHour() + deltaV.getKilometerPerHour());
 			distanceSum += deltaS;
 		}
-		if (Math.abs(v1.getMeterPerSecond()) < 1e-6) v1 = Velocity.fromMeterPerSecond(0);
-		return v1 ;
+		if (Math.abs(v2.getMeterPerSecond()) < 1e-6) v2 = Velocity.fromMeterPerSecond(0);
+		return v2 ;
 	}
 	
 	public static Velocity calculateEndVelocity(Velocity startVelocity, Length distance, TrainDefinition trainDef, boolean isBraking) {
@@ -237,8 +237,8 @@ public class CharacteristicSectionCalculator {
 			distanceSum += deltaS;
 		}
 		
-		if (Math.abs(v2.getMeterPerSecond()) < 1e-6) v2 = Velocity.fromMeterPerSecond(0); 
-		return v2;
+		if (Math.abs(v1.getMeterPerSecond()) < 1e-6) v1 = Velocity.fromMeterPerSecond(0); 
+		return v1;
 	}
 	
 	static Acceleration calculateAcceleration(TrainDefinition trainDef, boolean isBrakingCurve, Velocity velocity) {
