@@ -192,9 +192,9 @@ public abstract class AbstractDispatchingSystem implements IDispatching {
 		List<IInfrastructureResource> resourcesForMA = requestEvent.getRequestedResources();
 		if(result.getLastFeasibleResource() != null && !requestEvent.getRequestedResources().contains(result.getLastFeasibleResource())) {
 			resourcesForMA = new ArrayList<IInfrastructureResource>();
-			for(IInfrastructureResource resourceForSort : requestEvent.getSource().getMaximumRequiredResources()) {
-				resourcesForMA.add(resourceForSort);
-				if(resourceForSort.equals(result.getLastFeasibleResource())) {
+			for(IInfrastructureResource resource : requestEvent.getSource().getMaximumRequiredResources()) {
+				resourcesForMA.add(resource);
+				if(resource.equals(result.getLastFeasibleResource())) {
 					break;
 				}
 			}

@@ -49,10 +49,10 @@ public class GlobalReinforcementLearning extends FCFSDispatchingSystem {
 			
 			// 0: the first train keeps priority, 1: the next train gets priority
 			switch (action.getActionType()) {
-				case 0:
+				case Action.FCFS:
 					setPriority(conflict.getAttributeFirst(), conflict.getAttributeNext());
 					break;
-				case 1:
+				case Action.FCLS:
 					setPriority(conflict.getAttributeNext(), conflict.getAttributeFirst());
 					break;
 			}

@@ -10,8 +10,7 @@ import cymenia.units.Time;
 public class NoneDispatchingSystem extends DispatchingSystem {
 
 	public static NoneDispatchingSystem getInstance() {
-		NoneDispatchingSystem disp = new NoneDispatchingSystem();
-		return disp;
+		return new NoneDispatchingSystem();
 	}
 	
 	private NoneDispatchingSystem() {

@@ -3,8 +3,7 @@ package cymenia.dispatching;
 public class RandomDispatchingSystem extends DispatchingSystem {
 	
 	public static RandomDispatchingSystem getInstance() {
-		RandomDispatchingSystem disp = new RandomDispatchingSystem();
-		return disp;
+		return new RandomDispatchingSystem();
 	}
 	
 	private RandomDispatchingSystem() {

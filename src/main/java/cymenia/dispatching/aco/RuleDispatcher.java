@@ -119,8 +119,7 @@ public class RuleDispatcher {
 	private Duration getRemainTime(TrainAttribute trainAttribute) {
 		List<PartialRouteResource> blockingTimeStairway = trainRunPredictor
 				.getBlockingTimeStairway(trainAttribute.getTrainSimulator());
-		Duration remainTime = blockingTimeStairway.get(blockingTimeStairway.size() - 1).getReleaseTime()
+		return blockingTimeStairway.get(blockingTimeStairway.size() - 1).getReleaseTime()
 				.getDifference(blockingTimeStairway.get(0).getGrantTime());
-		return remainTime;
 	}
 }

@@ -1,6 +1,5 @@
 package cymenia.dispatching.conflict;
 
-import cymenia.infrastructure.path.dto.IEdge;
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.infrastructure.path.dto.OverlapType;
 import cymenia.simulation.infrastructure.IInfrastructureResource;
@@ -42,8 +41,7 @@ public class OccupancyDependency {
                                                          AbstractTrainSimulator requester,
                                                          LinkEdge linkEdge) {
         for (IInfrastructureResource occupierResource : occupier.getOccupiedResources()) {
-            for (IEdge edge : occupierResource.getPath().getEdges()) {
-                LinkEdge occupierLinkEdge = (LinkEdge) edge;
+            for (LinkEdge occupierLinkEdge : occupierResource.getPath().getEdges()) {
                 OverlapType type = occupierLinkEdge.getOverlapType(linkEdge);
 
                 if (type.equals(OverlapType.NONE)) {

@@ -46,7 +46,7 @@ public class GlobalReinforcementLearning {
             double q_output = getQValue(state, action, getWeights(action.getActionType()));
             // get the next state q value
             double q_next = getQNext(state, action);
-            double q_target = 0.5 * q_output + 0.5 * (action.calculatePunishment() + 0.9 * q_next);
+            double q_target = (1 - alpha) * q_output + alpha * (action.calculatePunishment() + lambda * q_next);
             updateWeights(state, action, q_target - q_output);
         }
 
@@ -110,14 +110,14 @@ public class GlobalReinforcementLearning {
     }
 
     private void updateWeights(OccupancyConflictState state, Action action, double deltaQ) {
-        w0Map.put(action.getActionType(), w0Map.get(action.getActionType()) + 0.1 * deltaQ * 1);
-        w1Map.put(action.getActionType(), w1Map.get(action.getActionType()) + 0.1 * deltaQ * state.getOverlapType().ordinal());
-        w2Map.put(action.getActionType(), w2Map.get(action.getActionType()) + 0.1 * deltaQ * state.getOverlapingTime().getTotalSecond());
+        w0Map.put(action.getActionType(), w0Map.get(action.getActionType()) + u * deltaQ * 1);
+        w1Map.put(action.getActionType(), w1Map.get(action.getActionType()) + u * deltaQ * state.getOverlapType().ordinal());
+        w2Map.put(action.getActionType(), w2Map.get(action.getActionType()) + u * deltaQ * state.getOverlapingTime().getTotalSecond());
         List<TrainAttribute> unfavorableAttributes = action.getUnfavorableAttributes();
         for(TrainAttribute attribute: unfavorableAttributes) {
-            w3 += 0.1 * deltaQ * attribute.getpossibilityReductionDelays();
-            w4 += 0.1 * deltaQ * attribute.getNumberOfConflictTrains();
-            w5 += 0.1 * deltaQ * attribute.getDelay().getTotalSecond();
+            w3 += u * deltaQ * attribute.getpossibilityReductionDelays();
+            w4 += u * deltaQ * attribute.getNumberOfConflictTrains();
+            w5 += u * deltaQ * attribute.getDelay().getTotalSecond();
         }
     }
 

@@ -41,11 +41,11 @@ public class GlobalReinforcementLearning extends AbstractDispatchingSystem {
 				 if (action == null)
 				 continue;
 				 switch (action.getActionType()) {
-				 case 0:
+				 case Action.FCFS:
 				 this.setPriority(conflict.getAttributeFirst(),
 				 conflict.getAttributeNext());
 				 break;
-				 case 1:
+				 case Action.FCLS:
 				 this.setPriority(conflict.getAttributeNext(),
 				 conflict.getAttributeFirst());
 				 break;

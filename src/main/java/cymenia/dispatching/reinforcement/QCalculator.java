@@ -221,8 +221,7 @@ public class QCalculator {
 		double qTargetDelta = calculateTargetQValue(action, time, deltaWeights);
 		double costDelta = 0.5 * Math.pow(qTargetDelta - qEstimateDelta, 2);
 
-		double derivative = (costDelta - cost) / deltaWeight;
-		return derivative;
+		return (costDelta - cost) / deltaWeight;
 	}
 
 }

@@ -26,7 +26,7 @@ public class SIDispatchingLogger extends DispatchingLogger {
 		LOGGER_CSV_SWARM = LoggerUtility.getLogger("SWARM"+df.format(cal.getTime())+".csv", true);
 	}
 	
-	public static SIDispatchingLogger getInstance_2() {
+	public static SIDispatchingLogger create() {
 		return new SIDispatchingLogger();
 	}
 	
@@ -62,7 +62,7 @@ public class SIDispatchingLogger extends DispatchingLogger {
 	}
 
 	public static DispatchingLogger getInstance() {
-		return getInstance_2();
+		return create();
 	}
 
 }

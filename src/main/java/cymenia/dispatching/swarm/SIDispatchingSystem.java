@@ -26,7 +26,7 @@ public class SIDispatchingSystem extends AbstractDispatchingSystem {
 	protected SIDispatchingSystem(TrainRunPredictor trainRunPredictor) 
 	{
 		super(trainRunPredictor);
-		this.dispatchingLogger = SIDispatchingLogger.getInstance_2();
+		this.dispatchingLogger = SIDispatchingLogger.create();
 	}
 
 	@Override
@@ -114,9 +114,8 @@ public class SIDispatchingSystem extends AbstractDispatchingSystem {
 										TrainAttribute trainAttribute = TrainAttribute.getInstance(train, resource);
 										TrainAttribute otherTrainAttribute = TrainAttribute.getInstance(otherTrain,
 												otherResource);
-										OccupancyConflict conflict = OccupancyConflict.createOccupancyConflictState(overlapType,
+										return OccupancyConflict.createOccupancyConflictState(overlapType,
 											otherTrainAttribute, trainAttribute);
-										return conflict;
 									}
 								}
 							}

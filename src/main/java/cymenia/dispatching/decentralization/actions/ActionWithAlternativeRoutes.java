@@ -30,8 +30,7 @@ public class ActionWithAlternativeRoutes extends Action {
 
     @Override
     public List<TrainAttribute> getUnfavorableAttributes() {
-        List<TrainAttribute> attributes = new ArrayList<>();
-        return attributes;
+        return new ArrayList<>();
     }
 
     @Override
