@@ -9,7 +9,6 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import cymenia.infrastructure.element.dto.InfrastructureElement;
-import cymenia.infrastructure.path.dto.IEdge;
 import cymenia.infrastructure.path.dto.LinkEdge;
 import cymenia.simulation.events.toinfrastructure.RequestResourceEvent;
 import cymenia.simulation.train.AbstractTrainSimulator;
@@ -150,8 +149,7 @@ public class HinderanceMonitor {
 	 */
 	Set<AbstractTrainSimulator> getOccupiers(IInfrastructureResource resource) {
 		Set<AbstractTrainSimulator> occupiers = new HashSet<AbstractTrainSimulator>();
-		for (IEdge edge : resource.getPath().getEdges()) {
-			LinkEdge linkEdge = (LinkEdge) edge;
+		for (LinkEdge linkEdge : resource.getPath().getEdges()) {
 			IInfrastructureElementAllocation allocation = allocationMap
 					.get(linkEdge.getLink().getInfrastructureElement());
 			if (allocation != null)

@@ -32,9 +32,7 @@ public class MovingBlockResource implements IInfrastructureResource{
 			return OverlapType.FOLLOWING;
 		}
 		
-		OverlapType type = this.getPath().getOverlapType(resource.getPath());
-				
-		return type;
+		return this.getPath().getOverlapType(resource.getPath());
 	}
 
 	private LinkPath linkPath;

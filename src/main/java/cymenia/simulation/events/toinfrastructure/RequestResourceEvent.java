@@ -177,19 +177,19 @@ public class RequestResourceEvent extends ScheduledEvent implements
 		final int prime = 31;
 		int result = getSource().hashCode();
 		if (getSource() instanceof TrainSimulator) {
-			LinkedHashSet<IInfrastructureResource> mr = ((TrainSimulator) getSource())
+			LinkedHashSet<IInfrastructureResource> mr = getSource()
 					.getMaximumRequiredResources();
 			for (IInfrastructureResource resource : mr)
 				if (resource instanceof PartialRouteResource)
 					result = prime
 							* result
-							+ ((PartialRouteResource) resource).hashCode();
+							+ resource.hashCode();
 		}
 		for (IInfrastructureResource resource : requestedResources)
 			if (resource instanceof PartialRouteResource)
 				result = prime
 						* result
-						+ ((PartialRouteResource) resource).hashCode();
+						+ resource.hashCode();
 		return result;
 	}
 
