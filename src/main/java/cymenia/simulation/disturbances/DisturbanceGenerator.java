@@ -95,10 +95,10 @@ public class DisturbanceGenerator {
 
 		if (disturbanceMap != null) {
 			Disturbance disturbance = null;
-			Map<Integer, Disturbance> disturbancesForRunningTimeExtension = disturbanceMap
+			Map<Integer, Disturbance> disturbancesForDwellTimeExtension = disturbanceMap
 					.get(DisturbanceType.DWELLTIME_EXTENSION);
-			if (disturbancesForRunningTimeExtension != null) {
-				disturbance = disturbancesForRunningTimeExtension.get(opIndex);
+			if (disturbancesForDwellTimeExtension != null) {
+				disturbance = disturbancesForDwellTimeExtension.get(opIndex);
 				if (disturbance != null)
 					dwellTimeMS += disturbance.getDuration()
 							.getTotalMilliSecond();
@@ -162,8 +162,8 @@ public class DisturbanceGenerator {
 							}
 						} else {
 							// disturbance with such location
-							InfrastructureObject obj = (InfrastructureObject) (Object) te.getOperationalPoint();
-							if (obj.getElement().getStation().equals(definition.getStartStation())) {
+							InfrastructureObject operationalPoint = te.getOperationalPoint();
+							if (operationalPoint.getElement().getStation().equals(definition.getStartStation())) {
 								Duration[] disturbances = definition.getDistributionDef().createDisturbanceDuration(
 										size, getSeed(tripIdx, stationIdx, definition.getType()));
 

@@ -65,10 +65,10 @@ public class DelayLogger implements ILogger {
 	public DelayLogger getComparedDelayLogger(DelayLogger originalDelayLogger) {
 		DelayLogger delayLogger = new DelayLogger(getLogTime());
 		for (String trainNumber : arrivalDelayMap.keySet()) {
-			Duration[] originalArriveDelays = originalDelayLogger.getDelays(trainNumber, 1);
-			Duration[] originalDepartureDelays = originalDelayLogger.getDelays(trainNumber, 2);
-			Duration[] arriveDelays = getDelays(trainNumber, 1);
-			Duration[] departureDelays = getDelays(trainNumber, 2);
+			Duration[] originalArriveDelays = originalDelayLogger.getDelays(trainNumber, ARRIVEDELAY);
+			Duration[] originalDepartureDelays = originalDelayLogger.getDelays(trainNumber, DEPARTUREDELAY);
+			Duration[] arriveDelays = getDelays(trainNumber, ARRIVEDELAY);
+			Duration[] departureDelays = getDelays(trainNumber, DEPARTUREDELAY);
 			if (originalArriveDelays != null && arriveDelays != null
 					&& originalArriveDelays.length == arriveDelays.length) {
 				Duration[] aDelays = new Duration[arriveDelays.length];

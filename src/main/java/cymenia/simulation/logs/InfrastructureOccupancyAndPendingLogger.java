@@ -23,7 +23,7 @@ public class InfrastructureOccupancyAndPendingLogger {
 
 	public void logPendingDetails(AbstractTrainSimulator train, LinkedHashMap<Conflict, Duration> pendingDetails, Time start, Time end) {
 		for (Entry<Conflict, Duration> detail : pendingDetails.entrySet()) {
-			log(train, (IInfrastructureResource) detail.getKey().getRequestResouces().get(0), start, end, pendingMap);
+			log(train, detail.getKey().getRequestResouces().get(0), start, end, pendingMap);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class BlockingTimeStairwayPredictor {
 		return this.projectedConflicts;
 	}
 	
-	public void setProjectedConflicts(List<OccupancyConflict> newConflicts) {
+	public void addProjectedConflicts(List<OccupancyConflict> newConflicts) {
 		this.projectedConflicts.addAll(newConflicts);
 	}
 	
@@ -76,12 +76,12 @@ public class BlockingTimeStairwayPredictor {
 					OverlapType overlapType = btr.getOverlapType(btrOther);
 					if (!overlapType.equals(OverlapType.NONE)) {
 						boolean isTrainFirst = btrOther.getGrantTime().compareTo(btr.getGrantTime()) > 0;
-						TrainAttribute otherAttribute = TrainAttribute.getInstance(this.train, btr);
-						TrainAttribute myAttribute = TrainAttribute.getInstance(otherSim, btrOther);
+						TrainAttribute myAttribute = TrainAttribute.getInstance(this.train, btr);
+						TrainAttribute otherAttribute = TrainAttribute.getInstance(otherSim, btrOther);
 						OccupancyConflict conflict = OccupancyConflict.createOccupancyConflictState( 
 								overlapType,
-								isTrainFirst ? otherAttribute : myAttribute,
-								isTrainFirst ? myAttribute : otherAttribute);
+								isTrainFirst ? myAttribute : otherAttribute,
+								isTrainFirst ? otherAttribute : myAttribute);
 						
 						savePredictedImmediateConflict(conflict, 
 								isTrainFirst ? this.blockingTimeStairway : otherBlockingTimeStairway, 
@@ -211,7 +211,7 @@ public class BlockingTimeStairwayPredictor {
 		try {
 			Matrix result = ml.calculate();
 			for (int i = 0; i < result.getNrows(); i++) {
-				p[i] = result.getValueAt(i, 0);
+				weights[i] = result.getValueAt(i, 0);
 			}
 		} catch (NoSquareException e) {
 			e.printStackTrace();
@@ -219,7 +219,7 @@ public class BlockingTimeStairwayPredictor {
 	}
 	
 	private Duration predictShiftTimeForNextRoute(Duration overlapTime, Duration durationToNextResource) {
-		return Duration.fromTotalSecond((p[0] + p[1]*overlapTime.getTotalSecond() + p[2]*durationToNextResource.getTotalSecond()));
+		return Duration.fromTotalSecond((weights[0] + weights[1]*overlapTime.getTotalSecond() + weights[2]*durationToNextResource.getTotalSecond()));
 	}
 	
 	public static boolean containsConflict(AbstractTrainSimulator sim, IInfrastructureResource resource) {
@@ -317,10 +317,10 @@ public class BlockingTimeStairwayPredictor {
 	
 	class OverlapPendingInfo {
 		OverlapPendingInfo(Duration overlapTime, Duration durationToGrantNextResource,  
-				RequestEntry previousPreviousRequestEntry, RequestEntry nextRequestEntry) {
+				RequestEntry previousRequestEntry, RequestEntry nextRequestEntry) {
 			this.overlapTime = overlapTime;
 			this.durationToGrantNextResource = durationToGrantNextResource;
-			this.previousPossibleHindrance = previousPreviousRequestEntry;
+			this.previousPossibleHindrance = previousRequestEntry;
 			this.nextPossibleHindrance = nextRequestEntry;
 		}
 		private Duration overlapTime;
@@ -353,7 +353,7 @@ public class BlockingTimeStairwayPredictor {
 	}
 	private static Map<OccupancyConflict, OverlapPendingInfo> overlapPendingInfoMap = new HashMap<OccupancyConflict, OverlapPendingInfo>();
 	private static Map<RequestEntry, OccupancyConflict> requestConflictMap = new HashMap<RequestEntry, OccupancyConflict>();
-	private static double[] p = {0, 1, 0};
+	private static double[] weights = {0, 1, 0};
 	private static Matrix X;
 	private static Matrix Y;
 	

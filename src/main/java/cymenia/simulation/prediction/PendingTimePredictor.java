@@ -21,10 +21,10 @@ public class PendingTimePredictor {
 	
 	public PendingTimePredictor(TrainRunPredictor trainRunPredictor) {
 		this.trainRunPredictor = trainRunPredictor;
-		this.p = new double[3];
-		this.p[0] = 0.0;
-		this.p[1] = 1.0;
-		this.p[2] = 0.0;
+		this.weights = new double[3];
+		this.weights[0] = 0.0;
+		this.weights[1] = 1.0;
+		this.weights[2] = 0.0;
 	}
 	
 	public boolean containsConflict(AbstractTrainSimulator sim, IInfrastructureResource resource) {
@@ -179,14 +179,14 @@ public class PendingTimePredictor {
 				resourceWithConflict = occCon.getAttribute(predictor.getTrain()).getResource();
 			}
 		}
-		predictor.setProjectedConflicts(conflictsForPassedTrain);
+		predictor.addProjectedConflicts(conflictsForPassedTrain);
 		for (OccupancyConflict occCon : conflictsForPassedTrain) {
 			AbstractTrainSimulator otherSim = occCon.getOtherAttribute(predictor.getTrain()).getTrainSimulator();
 			
 			List<OccupancyConflict> projectedConflicts = trainPredictorMap.get(otherSim).getProjectedConflicts();
 			if (projectedConflicts == null) {
 				projectedConflicts = new ArrayList<OccupancyConflict>();
-				trainPredictorMap.get(otherSim).setProjectedConflicts(projectedConflicts);
+				trainPredictorMap.get(otherSim).addProjectedConflicts(projectedConflicts);
 			}
 			projectedConflicts.add(occCon);
 		}
@@ -199,7 +199,7 @@ public class PendingTimePredictor {
 	private List<PendingChain> pendingChains = new ArrayList<PendingChain>();
 	private Map<AbstractTrainSimulator, PendingNode> trainRootNodeMap = new HashMap<AbstractTrainSimulator, PendingNode>();
 	private TrainRunPredictor trainRunPredictor;
-	private double[] p;
+	private double[] weights;
 	private int MAX_DEEP = 100;
 	
 }

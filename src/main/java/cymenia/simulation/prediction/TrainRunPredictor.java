@@ -263,10 +263,10 @@ public class TrainRunPredictor {
 	 * @return The resource if found otherwise NULL
 	 */
 	public PartialRouteResource getPredictedOccupancyResource(AbstractTrainSimulator train, PartialRoute paritalRoute) {
-		List<PartialRouteResource> btw = getBlockingTimeStairway(train);
-		if (btw == null)
+		List<PartialRouteResource> blockingTimeStairway = getBlockingTimeStairway(train);
+		if (blockingTimeStairway == null)
 			return null; 
-		for (PartialRouteResource resource : btw) {
+		for (PartialRouteResource resource : blockingTimeStairway) {
 			if (resource.getPartialRoute().equals(paritalRoute))
 				return resource; 
 		}
@@ -416,8 +416,7 @@ public class TrainRunPredictor {
 		if (grantMeter < 0) {
 			grantMeter = 0;											
 		}
-		Time grantTime = course.getDynamics(Length.fromMeter(grantMeter), true).getTime();
-		return grantTime;
+		return course.getDynamics(Length.fromMeter(grantMeter), true).getTime();
 	}
 
 	private Duration getDelay(Course courseSegment, TripElement tripElement) {
