@@ -44,7 +44,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 	protected RequestResourceEvent createEventToRequestNextResource(Time startTime)
 	{
 		TripElement nextElement = getTripSection().getTripElements().get(arrivedOPIndex+1);
-		InfrastructureObject nextOP = (InfrastructureObject) nextElement.getOperationalPoint();
+		InfrastructureObject nextOP = nextElement.getOperationalPoint();
 		RelativePosition nextOPPosition = nextElement.getPath().findFirstPosition(nextOP);
 		// The moving block request has two sections
 		// The first section is the rest of the current element's path from the current location
@@ -132,7 +132,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 				this.departuredOPIndex >= 0 ? this.departureDeviations[this.departuredOPIndex] : null);
 		double totalRoutesMeter = 0;
 		this.locator.updateCourse(course, headDistance, Length.fromMeter(totalRoutesMeter));
-		InfrastructureObject nextOP = (InfrastructureObject) getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
+		InfrastructureObject nextOP = getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
 		
 		for (Map.Entry<Length, Set<InfrastructureObject>> entry : opMap.entrySet())
 		{
@@ -151,7 +151,7 @@ public class MBTrainSimulator extends AbstractTrainSimulator {
 					if (nextArrivedOPIndex < getTripSection().getTripElements().size()-1)
 					{
 						nextArrivedOPIndex++;
-						nextOP = (InfrastructureObject) getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
+						nextOP = getTripSection().getTripElements().get(nextArrivedOPIndex).getOperationalPoint();
 					}
 				}
 			}

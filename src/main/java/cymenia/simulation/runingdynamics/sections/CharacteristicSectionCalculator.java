@@ -40,9 +40,9 @@ public class CharacteristicSectionCalculator {
 			a = calculateAcceleration(trainDef, true, Velocity.fromMeterPerSecond((v1.getMeterPerSecond() + v2.getMeterPerSecond()) / 2));
 			deltaS = calculateDistance(v2, v1, a).getMeter();
 			if (Math.abs(deltaS) < 1e-6) deltaS = 0;
-			double deltaMS = (v2.getMeterPerSecond() - v1.getMeterPerSecond()) / a.getMeterPerSquareSecond();
-			if (Math.abs(deltaMS) < 1e-6) deltaMS = 0;
-			deltaT = Duration.fromTotalSecond(deltaMS);
+			double deltaSecond = (v2.getMeterPerSecond() - v1.getMeterPerSecond()) / a.getMeterPerSquareSecond();
+			if (Math.abs(deltaSecond) < 1e-6) deltaSecond = 0;
+			deltaT = Duration.fromTotalSecond(deltaSecond);
 			discretePoints.add(new DiscretePoint(Length.fromMeter(deltaS), v2, deltaT));
 
 		} else {
@@ -192,18 +192,18 @@ public class CharacteristicSectionCalculator {
 	
 	public static Velocity calculateEndVelocity(Velocity startVelocity, Length distance, TrainDefinition trainDef, boolean isBraking) {
 		Velocity v1 = Velocity.copy( startVelocity);
-		double v2MpS = v1.getKilometerPerHour() + (isBraking ? -1 : 1) * deltaV.getKilometerPerHour();
-		if (v2MpS < 0) v2MpS = 0;
-		if (v2MpS > trainDef.getMaxVelocity().getKilometerPerHour()) v2MpS = trainDef.getMaxVelocity().getKilometerPerHour();
-		Velocity v2 = Velocity.fromKilometerPerHour(v2MpS);
+		double initialV2KmH = v1.getKilometerPerHour() + (isBraking ? -1 : 1) * deltaV.getKilometerPerHour();
+		if (initialV2KmH < 0) initialV2KmH = 0;
+		if (initialV2KmH > trainDef.getMaxVelocity().getKilometerPerHour()) initialV2KmH = trainDef.getMaxVelocity().getKilometerPerHour();
+		Velocity v2 = Velocity.fromKilometerPerHour(initialV2KmH);
 		double deltaS = 0, distanceSum = 0;
 		Acceleration a;
-		double accelerationMpS;
+		double midVelocityMpS;
 		
 		while (distanceSum < distance.getMeter()) {
-			accelerationMpS = v1.getMeterPerSecond() + (isBraking ? -1 : 1) * deltaV.getMeterPerSecond() / 2 ;
-			if (accelerationMpS < 0 ) accelerationMpS = 0;
-			a = calculateAcceleration(trainDef, isBraking, Velocity.fromMeterPerSecond(accelerationMpS));
+			midVelocityMpS = v1.getMeterPerSecond() + (isBraking ? -1 : 1) * deltaV.getMeterPerSecond() / 2 ;
+			if (midVelocityMpS < 0 ) midVelocityMpS = 0;
+			a = calculateAcceleration(trainDef, isBraking, Velocity.fromMeterPerSecond(midVelocityMpS));
 			
 			if (!isBraking && a.getMeterPerSquareSecond() < 0) {
 				return Velocity.copy(v1);
@@ -218,8 +218,7 @@ public class CharacteristicSectionCalculator {
 					double endVelocityMpS = Math.sqrt( v1.getMeterPerSecond() *  v1.getMeterPerSecond() + 2 * a.getMeterPerSquareSecond() * (distance.getMeter() - distanceSum));
 					if (endVelocityMpS > trainDef.getMaxVelocity().getMeterPerSecond()) endVelocityMpS = trainDef.getMaxVelocity().getMeterPerSecond();
 					if (Math.abs(endVelocityMpS) < 1e-6) endVelocityMpS = 0;
-					Velocity endVelocity = Velocity.fromMeterPerSecond(endVelocityMpS);
-					return  endVelocity;
+					return Velocity.fromMeterPerSecond(endVelocityMpS);
 				}
 
 			}
@@ -244,9 +243,8 @@ public class CharacteristicSectionCalculator {
 	static Acceleration calculateAcceleration(TrainDefinition trainDef, boolean isBrakingCurve, Velocity velocity) {
 		if (isBrakingCurve) {
 			Force resistance = ForceCalculator.calculateResistance(trainDef, velocity);
-			Acceleration acceleration = Acceleration.fromMeterPerSquareSecond(
-					(trainDef.getMaxDeacceleration().getMeterPerSquareSecond() - resistance.getNewton() / trainDef.getTotalMass().getKilogram()) / massFactor);			
-			return acceleration;
+			return Acceleration.fromMeterPerSquareSecond(
+					(trainDef.getMaxDeacceleration().getMeterPerSquareSecond() - resistance.getNewton() / trainDef.getTotalMass().getKilogram()) / massFactor);
 			
 		} else {
 			Force tractiveForce = ForceCalculator.calculateTractiveForce(trainDef, velocity);

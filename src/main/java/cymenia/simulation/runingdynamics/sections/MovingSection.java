@@ -342,17 +342,17 @@ public class MovingSection {
 				buildBehaviorSections(cs, Velocity.fromMeterPerSecond(currentMaxMpS), reserve);
 				// indicator 1: skip this velocity if reducing it does not save energy
 				double savedJoules = currentEnergy.getJoules() - cs.getEnergy(trainDef).getJoules();
-				double savedMS = cs.getRunningTime().getTotalMilliSecond() - currentRunningTime.getTotalMilliSecond();
+				double extraMS = cs.getRunningTime().getTotalMilliSecond() - currentRunningTime.getTotalMilliSecond();
 				if (savedJoules < 0) {
 					continue;
 				}
 				// indicator 2: stop reducing once the extra running time exceeds the
 				// available reserve
-				if (savedMS > reserve.getTotalMilliSecond()) {
+				if (extraMS > reserve.getTotalMilliSecond()) {
 					break;
 				}
 				EnergySavingLog es = new EnergySavingLog(Velocity.fromMeterPerSecond(currentMaxMpS),
-						Duration.fromTotalMilliSecond(savedMS),
+						Duration.fromTotalMilliSecond(extraMS),
 						Energy.fromJoules(savedJoules < 0.0 ? 0.0 : savedJoules), i);
 				if (es.getDeltaT().getTotalMilliSecond() > 0.0) {
 					TreeMap<Duration, EnergySavingLog> durationMap = esMap.get(es.getJoulesPerSecond());
