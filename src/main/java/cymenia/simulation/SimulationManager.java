@@ -54,9 +54,8 @@ public class SimulationManager implements IEventManager, Runnable {
   public static SimulationManager getInstance(IInfrastructureServiceUtility ifServiceUtility,
       IRollingStockServiceUtility rsServiceUtility, ITimetableServiceUtility ttServiceUtility,
       DisturbanceDefinition[] distrubanceDefinitions) {
-    SimulationManager instance = new SimulationManager(ifServiceUtility, rsServiceUtility,
+    return new SimulationManager(ifServiceUtility, rsServiceUtility,
         ttServiceUtility, distrubanceDefinitions);
-    return instance;
   }
 
   private SimulationManager(IInfrastructureServiceUtility ifServiceUtility,
@@ -101,15 +100,15 @@ public class SimulationManager implements IEventManager, Runnable {
         this.reset();
         break;
       }
-      Time tmpTime = this.processNextScheduledEvents(this.time);
-      if (tmpTime == null) {
+      Time nextTime = this.processNextScheduledEvents(this.time);
+      if (nextTime == null) {
         // no more scheduled events: analyse deadlocks and process pending requests
         this.analyseDeadlocks();
         if (!infrastructureSimulator.processPendingRequest(this.time)) {
           status = SimulationManager.TERMINATED;
         }
       } else {
-        this.time = tmpTime;
+        this.time = nextTime;
       }
     }
   }
@@ -147,8 +146,7 @@ public class SimulationManager implements IEventManager, Runnable {
     }
 
     while (this.time != null) {
-      Time tmpTime = processNextScheduledEvents(this.time);
-      this.time = tmpTime;
+      this.time = processNextScheduledEvents(this.time);
     }
 
     this.status = SimulationManager.TERMINATED;
@@ -360,8 +358,8 @@ public class SimulationManager implements IEventManager, Runnable {
 
     @Override
     public void run() {
-      for (ScheduledEvent l : this.events) {
-        listener.onEvent(l);
+      for (ScheduledEvent e : this.events) {
+        listener.onEvent(e);
       }
     }
 

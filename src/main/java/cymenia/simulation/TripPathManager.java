@@ -32,7 +32,7 @@ public class TripPathManager {
             for (LinkEdge linkEdge : path.getEdges()) {
                 linkSet.add(linkEdge.getLink());
             }
-            stationSet.add(((InfrastructureObject) element.getOperationalPoint()).getElement().getStation());
+            stationSet.add(element.getOperationalPoint().getElement().getStation());
         }
     }
 
@@ -188,7 +188,7 @@ public class TripPathManager {
 
     private RelativePosition findStartPosition() {
         List<TripElement> course = tripSection.getTripElements();
-        InfrastructureObject startObject = (InfrastructureObject) course.get(0).getOperationalPoint();
+        InfrastructureObject startObject = course.get(0).getOperationalPoint();
         for (LinkEdge edge : course.get(0).getPath().getEdges()) {
             if (edge.getLink().getInfrastructureElement().equals(startObject.getElement())) {
                 RelativePosition position = startObject.getPosition(edge.getLink());
@@ -202,7 +202,7 @@ public class TripPathManager {
 
     private RelativePosition findEndPosition() {
         List<TripElement> course = tripSection.getTripElements();
-        InfrastructureObject endObject = (InfrastructureObject) course.get(course.size() - 1).getOperationalPoint();
+        InfrastructureObject endObject = course.get(course.size() - 1).getOperationalPoint();
         for (LinkEdge edge : course.get(course.size() - 1).getPath().getEdges()) {
             if (edge.getLink().getInfrastructureElement().equals(endObject.getElement())) {
                 RelativePosition position = endObject.getPosition(edge.getLink());
@@ -214,7 +214,7 @@ public class TripPathManager {
         return null;
     }
 
-    private Route findFittingRoute(Collection<Route> routes, List<IMainSignal> pairs, int index) {
+    private Route findFittingRoute(Collection<Route> routes, List<IMainSignal> mainSignals, int index) {
         if (routes.size() == 1) {
             return routes.iterator().next();
         }
@@ -227,9 +227,9 @@ public class TripPathManager {
             return fittingRoutes.get(0);
         } else {
             // prefer the route ending at the nearest following main signal of the trip
-            for (int i = index + 1; i < pairs.size(); i++) {
+            for (int i = index + 1; i < mainSignals.size(); i++) {
                 for (Route route : fittingRoutes) {
-                    if (route.getEndSignal().equals(pairs.get(i))) {
+                    if (route.getEndSignal().equals(mainSignals.get(i))) {
                         return route;
                     }
                 }
@@ -332,8 +332,7 @@ public class TripPathManager {
                 if (rrpMap.size() > 0) {
                     Length startLength = edge.getStartPosition().getDistance();
                     for (Map.Entry<Length, RouteReleasingPoint> entry : rrpMap.entrySet()) {
-                        final LinkEdge newEdge = LinkEdge.create(edge.getLink(), startLength, entry.getKey());
-                        partialRoutePath.append(newEdge);
+                        partialRoutePath.append(LinkEdge.create(edge.getLink(), startLength, entry.getKey()));
                         partialRoutes.add(PartialRoute.create(route, startObj, entry.getValue(), partialRoutePath));
                         startLength = entry.getKey();
                         startObj = entry.getValue();
